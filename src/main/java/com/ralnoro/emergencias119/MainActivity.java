@@ -47,7 +47,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // super.onCreate builds the Capacitor bridge and its WebView, so a missing or broken
         // WebView surfaces here. Catching it lets the user see a dialog instead of a crash.
         try {
